@@ -204,6 +204,10 @@ public class Unscramble extends Task {
                     } finally {
                         is.close();
                     }
+                } catch (BuildException be) {
+                    // A short or bad header leaves an empty output, which would be taken as up to date.
+                    clear.delete();
+                    throw be;
                 } catch (IOException ioe) {
                     // Removes the partial output so it is not taken as up to date on the next run.
                     if (clear.exists()) {
