@@ -4,9 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -153,19 +151,11 @@ public class ScrambleUnscrambleTest {
     @Test
     public void eachAttributeIsRequired() throws Exception {
         for (int unset = 0; unset < 3; unset++) {
-            Scramble s = (Scramble)project.createTask("scramble");
-            Scramble.Binary sb = s.createBinary();
-            if (unset != 0) sb.setClear(clear);
-            if (unset != 1) sb.setScrambled(scrambled);
-            if (unset != 2) sb.setLicense(license);
-            assertFails(s, "clear and scrambled and license attributes must be set");
-            Unscramble u = (Unscramble)project.createTask("unscramble");
-            u.setLogfile(logfile);
-            Unscramble.Binary ub = u.createBinary();
-            if (unset != 0) ub.setClear(unscrambled);
-            if (unset != 1) ub.setScrambled(clear);
-            if (unset != 2) ub.setLicense(license);
-            assertFails(u, "clear, scrambled, and license attributes must be set");
+            File c = unset == 0 ? null : clear;
+            File sc = unset == 1 ? null : scrambled;
+            File l = unset == 2 ? null : license;
+            assertFails(scramble(c, sc, l), "clear and scrambled and license attributes must be set");
+            assertFails(unscramble(c, sc, l), "clear, scrambled, and license attributes must be set");
         }
     }
 
@@ -274,14 +264,7 @@ public class ScrambleUnscrambleTest {
     }
 
     private File write(String name, byte[] content) throws IOException {
-        File f = new File(tmp.getRoot(), name);
-        OutputStream os = new FileOutputStream(f);
-        try {
-            os.write(content);
-        } finally {
-            os.close();
-        }
-        return f;
+        return Files.write(new File(tmp.getRoot(), name).toPath(), content).toFile();
     }
 
     private static String sha1(File f) throws Exception {
