@@ -266,7 +266,7 @@ public class Unscramble extends Task {
         char[] digits = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         for (int i = 0; i < dig.length; i++) {
             // Maps the signed byte to 0..255, so -1 becomes 255 and is written as FF.
-            int x = ((int)dig[i]+256)%256;
+            int x = (dig[i]+256)%256;
             hash.append(digits[x / 16]);
             hash.append(digits[x % 16]);
         }
